@@ -1,0 +1,611 @@
+; The ROM that Emul() loads at mem[0xE0000] as res/bios.rom: 27862 bytes.
+;   image 0x0000-0x3FFF  seen by the guest at C000:0000, the video services (INT 10h)
+;   image 0x4000-0x5FFF  seen at F000:E000-F000:FFFF, POST and the system services
+;   image 0x6000-0x601F  the CRTC register copies that in() and out() keep
+;   image 0x6020-0x6C1F  the 8x12 text font that drawChar() reads, 12 bytes a glyph
+; Only 8086/80186 instructions: the CPU in Emul has no 386.
+
+	cpu	186
+
+; BIOS data area, segment 40h
+EQUIP	equ	10h		; equipment word, from the switches behind port 62h
+MEMSIZE	equ	13h		; memory size in KB
+KBFLAG	equ	17h		; shift states
+KBHEAD	equ	1Ah		; keyboard buffer head
+KBTAIL	equ	1Ch		; keyboard buffer tail
+KBBUF	equ	1Eh		; 16-word keyboard buffer
+VMODE	equ	49h		; video mode
+VCOLS	equ	4Ah		; columns
+VPAGESZ	equ	4Ch		; page size in bytes
+VSTART	equ	4Eh		; start of the active page
+VCURPOS	equ	50h		; cursor positions of pages 0-7, row in the high byte
+VCURTYP	equ	60h		; cursor shape
+VPAGE	equ	62h		; active page
+VCRTC	equ	63h		; CRTC index port
+TICKS	equ	6Ch		; timer ticks since midnight
+TICKOVF	equ	70h		; set when the ticks pass midnight
+KBSTART	equ	80h		; keyboard buffer start offset
+KBEND	equ	82h		; keyboard buffer end offset
+VROWS	equ	84h		; rows less one
+VCHARH	equ	85h		; character height
+
+TICKSDAY	equ	1800B0h	; ticks in a day at 18.2 Hz
+
+; ---------------------------------------------------------------------------
+; C000:0000, the video services
+; ---------------------------------------------------------------------------
+	section	video start=0 vstart=0
+
+; INT 10h: AH selects the service from vfuncs; DS is the BIOS data area while it runs and
+; each service keeps the registers that it does not return.
+video_int:
+	sti
+	cld
+	push	ds
+	push	es
+	push	si
+	push	di
+	push	bp
+	cmp	ah,VFUNCS
+	jae	.out
+	mov	si,40h
+	mov	ds,si
+	mov	si,ax
+	shr	si,8
+	shl	si,1
+	call	[cs:vfuncs+si]
+.out:
+	pop	bp
+	pop	di
+	pop	si
+	pop	es
+	pop	ds
+	iret
+
+vfuncs:
+	dw	set_mode, vnone, vnone, vnone, vnone, vnone, vnone, vnone	; 00h-07h
+	dw	vnone, vnone, vnone, vnone, vnone, vnone, teletype		; 08h-0Eh
+VFUNCS	equ	($-vfuncs)/2
+
+vnone:
+	ret
+
+; Mode 03h: 80x25 text at B800h, as out() and write() take it.
+set_mode:
+	push	ax
+	push	bx
+	push	cx
+	push	dx
+	cmp	al,3
+	jne	.done
+	mov	[VMODE],al
+	; CRTC register 1 sets cols and xmax first: point() divides by cols on every write
+	mov	dx,3D4h
+	mov	ax,4F01h
+	out	dx,ax
+	; planes 0 and 1, odd/even (sequencer memory mode bit 2 clear)
+	mov	dl,0C4h
+	mov	ax,0302h
+	out	dx,ax
+	mov	ax,0204h
+	out	dx,ax
+	; write mode 0 with odd/even, all bits, then GDC register 6: text, memory map 3 (B800h)
+	mov	dl,0CEh
+	mov	si,gdc_text
+	mov	cx,GDC_REGS
+.gdc:	cs lodsw
+	out	dx,ax
+	loop	.gdc
+	; start address 0, cursor at 0
+	mov	dl,0D4h
+	mov	ax,000Ch
+	out	dx,ax
+	mov	al,0Dh
+	out	dx,ax
+	call	load_palette
+	mov	word [VCOLS],80
+	mov	word [VPAGESZ],1000h
+	mov	word [VSTART],0
+	mov	word [VCURTYP],0A0Bh
+	mov	byte [VPAGE],0
+	mov	word [VCRTC],3D4h
+	mov	byte [VROWS],24
+	mov	word [VCHARH],12
+	push	ds
+	pop	es
+	mov	di,VCURPOS
+	xor	ax,ax
+	mov	cx,8
+	rep	stosw
+	call	set_cursor
+	; the screen cleared to 0720h, all 32K of B800h
+	mov	ax,0B800h
+	mov	es,ax
+	xor	di,di
+	mov	ax,0720h
+	mov	cx,4000h
+	rep	stosw
+.done:
+	pop	dx
+	pop	cx
+	pop	bx
+	pop	ax
+	ret
+
+; GDC index/value pairs for the text modes; register 6 comes last
+gdc_text:
+	dw	0000h, 0001h, 0003h, 0004h, 1005h, 0F07h, 0FF08h, 0E06h
+GDC_REGS	equ	($-gdc_text)/2
+
+; The 16 palette registers and overscan through port 3C0h, after a read of 3DAh resets its
+; index/data flip-flop; out() turns each 6-bit value into a colour with egaColor().
+load_palette:
+	mov	dx,3DAh
+	in	al,dx
+	mov	dl,0C0h
+	mov	si,ega_palette
+	xor	ah,ah
+.pal:	mov	al,ah
+	out	dx,al
+	cs lodsb
+	out	dx,al
+	inc	ah
+	cmp	ah,16
+	jb	.pal
+	mov	al,11h
+	out	dx,al
+	xor	al,al
+	out	dx,al
+	ret
+
+ega_palette:
+	db	00h, 01h, 02h, 03h, 04h, 05h, 14h, 07h
+	db	38h, 39h, 3Ah, 3Bh, 3Ch, 3Dh, 3Eh, 3Fh
+
+; CRTC registers 0Eh/0Fh from the active page's cursor. out() subtracts the start address
+; (vRAM) and divides by cols, so the value is the page start plus row * cols + column.
+set_cursor:
+	push	ax
+	push	bx
+	push	dx
+	mov	bl,[VPAGE]
+	xor	bh,bh
+	shl	bx,1
+	mov	dx,[VCURPOS+bx]
+	mov	al,dh
+	mul	byte [VCOLS]
+	xor	dh,dh
+	add	ax,dx
+	add	ax,[VSTART]
+	mov	bl,al
+	mov	dx,[VCRTC]
+	mov	al,0Eh
+	out	dx,ax
+	mov	ah,bl
+	inc	al
+	out	dx,ax
+	pop	dx
+	pop	bx
+	pop	ax
+	ret
+
+; AL = character: bell ignored, backspace, carriage return and line feed move the cursor,
+; others are written with the attribute already there; the screen scrolls up at the bottom.
+teletype:
+	push	ax
+	push	bx
+	push	cx
+	push	dx
+	mov	bl,[VPAGE]
+	xor	bh,bh
+	shl	bx,1
+	mov	dx,[VCURPOS+bx]
+	cmp	al,7
+	je	.done
+	cmp	al,8
+	jne	.cr
+	or	dl,dl
+	jz	.done
+	dec	dl
+	jmp	.move
+.cr:	cmp	al,13
+	jne	.lf
+	xor	dl,dl
+	jmp	.move
+.lf:	cmp	al,10
+	je	.down
+	call	cell_addr
+	mov	[es:di],al
+	inc	dl
+	cmp	dl,[VCOLS]
+	jb	.move
+	xor	dl,dl
+.down:	inc	dh
+	cmp	dh,[VROWS]
+	jbe	.move
+	mov	dh,[VROWS]
+	; a new bottom line takes the attribute of the cell under the cursor
+	mov	[VCURPOS+bx],dx
+	call	cell_addr
+	mov	bh,[es:di+1]
+	mov	ax,0601h
+	xor	cx,cx
+	mov	dl,[VCOLS]
+	dec	dl
+	call	scroll
+	jmp	.done
+.move:	mov	[VCURPOS+bx],dx
+.done:	call	set_cursor
+	pop	dx
+	pop	cx
+	pop	bx
+	pop	ax
+	ret
+
+; ES:DI = the cell at row DH, column DL of the page whose number times 2 is in BX
+cell_addr:
+	push	ax
+	push	dx
+	mov	ax,bx
+	shr	ax,1
+	mul	word [VPAGESZ]
+	mov	di,ax
+	pop	dx
+	push	dx
+	mov	al,dh
+	mul	byte [VCOLS]
+	xor	dh,dh
+	add	ax,dx
+	shl	ax,1
+	add	di,ax
+	mov	ax,0B800h
+	mov	es,ax
+	pop	dx
+	pop	ax
+	ret
+
+; AH = 06h scrolls the window CH,CL (top left) to DH,DL (bottom right) of the active page up
+; by AL lines, 07h down; AL = 0 clears it. The lines left open are spaces in attribute BH.
+scroll:
+	push	ax
+	push	bx
+	push	cx
+	push	dx
+	push	bx
+	push	ax
+	mov	bp,[VCOLS]
+	shl	bp,1		; BP = bytes in a row, negative when scrolling down
+	cmp	ah,6
+	je	.first
+	neg	bp
+	xchg	ch,dh		; down: the first row is the bottom one
+.first:	mov	bl,[VPAGE]
+	xor	bh,bh
+	shl	bx,1
+	push	dx
+	mov	dx,cx
+	call	cell_addr
+	pop	dx
+	sub	dh,ch
+	jns	.height
+	neg	dh
+.height:
+	inc	dh		; DH = rows in the window
+	sub	dl,cl
+	inc	dl		; DL = width
+	pop	ax
+	pop	bx
+	or	al,al
+	jz	.all
+	cmp	al,dh
+	jb	.lines
+.all:	mov	al,dh
+.lines:	mov	bl,al		; BL = rows to fill
+	cbw
+	push	dx
+	imul	bp
+	pop	dx
+	mov	si,di
+	add	si,ax		; DS:SI = the row that moves into ES:DI
+	xor	ch,ch
+	push	ds
+	push	es
+	pop	ds
+	sub	dh,bl		; DH = rows that move
+	jz	.fill
+.row:	push	si
+	push	di
+	mov	cl,dl
+	rep	movsw
+	pop	di
+	pop	si
+	add	si,bp
+	add	di,bp
+	dec	dh
+	jnz	.row
+.fill:	mov	ah,bh
+	mov	al,' '
+.blank:	push	di
+	mov	cl,dl
+	rep	stosw
+	pop	di
+	add	di,bp
+	dec	bl
+	jnz	.blank
+	pop	ds
+	pop	dx
+	pop	cx
+	pop	bx
+	pop	ax
+	ret
+
+; ---------------------------------------------------------------------------
+; F000:E000, POST and the system services
+; ---------------------------------------------------------------------------
+	section	system start=4000h vstart=0E000h
+
+; Reached from the reset vector at F000:FFF0, where Emul starts the CPU.
+post:
+	cli
+	cld
+	xor	ax,ax
+	mov	ss,ax
+	mov	sp,7C00h
+	; every vector to an IRET, then IRQ 2-7 to an EOI and IRET
+	mov	es,ax
+	xor	di,di
+	mov	cx,256
+.vec:	mov	ax,iret_stub
+	stosw
+	mov	ax,cs
+	stosw
+	loop	.vec
+	mov	di,0Ah*4
+	mov	cl,6
+.irq:	mov	ax,irq_eoi
+	stosw
+	mov	ax,cs
+	stosw
+	loop	.irq
+	; the services, from the vector table below
+	push	cs
+	pop	ds
+	mov	si,vectors
+.svc:	lodsb
+	cmp	al,0FFh
+	je	.svcend
+	xor	ah,ah
+	shl	ax,2
+	mov	di,ax
+	movsw
+	mov	ax,cs
+	stosw
+	jmp	.svc
+.svcend:
+	mov	word [es:10h*4],video_int
+	mov	word [es:10h*4+2],0C000h
+	; the BIOS data area, cleared
+	mov	ax,40h
+	mov	ds,ax
+	mov	es,ax
+	xor	di,di
+	xor	ax,ax
+	mov	cx,80h
+	rep	stosw
+	; equipment word: port 62h gives the low switch nibble while port 61h bit 3 is clear and
+	; the high one while it is set (DIP2 in Emul; bits 6-7 are the drives less one)
+	out	61h,al
+	in	al,62h
+	and	al,0Fh
+	mov	ah,al
+	mov	al,8
+	out	61h,al
+	in	al,62h
+	mov	cl,4
+	shl	al,cl
+	or	al,ah
+	xor	ah,ah
+	mov	[EQUIP],ax
+	mov	word [MEMSIZE],640
+	mov	ax,KBBUF
+	mov	[KBHEAD],ax
+	mov	[KBTAIL],ax
+	mov	[KBSTART],ax
+	mov	word [KBEND],KBBUF+32
+	; PIC: ICW1 11h, ICW2 08h (irqBase), the last ICW, then the mask with IRQ 0 and 1 enabled
+	mov	al,11h
+	out	20h,al
+	mov	al,8
+	out	21h,al
+	mov	al,1
+	out	21h,al
+	mov	al,0FCh
+	out	21h,al
+	; PIT counter 0, mode 3, count 0: both bytes, so that Timer() arms it
+	mov	al,36h
+	out	43h,al
+	xor	al,al
+	out	40h,al
+	out	40h,al
+	mov	ax,0003h
+	int	10h
+	sti
+	int	19h
+
+; service vectors: vector number, handler offset in this segment
+vectors:
+	db	08h
+	dw	timer_int
+	db	11h
+	dw	equip_int
+	db	12h
+	dw	memsize_int
+	db	13h
+	dw	disk_int
+	db	14h
+	dw	serial_int
+	db	15h
+	dw	system_int
+	db	17h
+	dw	printer_int
+	db	18h
+	dw	boot_fail
+	db	19h
+	dw	boot_int
+	db	1Ah
+	dw	clock_int
+	db	1Eh
+	dw	disk_table
+	db	0FFh
+
+; IRQ 2-7: Emul blocks further IRQs until the EOI or IRET
+irq_eoi:
+	push	ax
+	mov	al,20h
+	out	20h,al
+	pop	ax
+iret_stub:
+	iret
+
+; IRQ 0 (INT 08h): the tick count, the midnight rollover, INT 1Ch, then the EOI
+timer_int:
+	push	ax
+	push	ds
+	mov	ax,40h
+	mov	ds,ax
+	add	word [TICKS],1
+	adc	word [TICKS+2],0
+	cmp	word [TICKS+2],TICKSDAY >> 16
+	jne	.user
+	cmp	word [TICKS],TICKSDAY & 0FFFFh
+	jne	.user
+	mov	word [TICKS],0
+	mov	word [TICKS+2],0
+	mov	byte [TICKOVF],1
+.user:	int	1Ch
+	mov	al,20h
+	out	20h,al
+	pop	ds
+	pop	ax
+	iret
+
+; INT 11h: the equipment word
+equip_int:
+	push	ds
+	mov	ax,40h
+	mov	ds,ax
+	mov	ax,[EQUIP]
+	pop	ds
+	iret
+
+; INT 12h: memory size in KB
+memsize_int:
+	push	ds
+	mov	ax,40h
+	mov	ds,ax
+	mov	ax,[MEMSIZE]
+	pop	ds
+	iret
+
+; INT 13h: interrupt() runs every INT 13h instruction natively, so code that chains to this
+; vector with a far call reaches the same service and gets its flags back.
+disk_int:
+	int	13h
+	retf	2
+
+; INT 14h and INT 17h: no port, time-out status
+serial_int:
+	mov	ah,80h
+	iret
+
+printer_int:
+	mov	ah,1
+	iret
+
+; INT 15h: no system services
+system_int:
+	mov	ah,86h
+	stc
+	retf	2
+
+; INT 1Ah: 00h reads the tick count into CX:DX with the midnight flag in AL, 01h sets it;
+; there is no clock chip, so the other functions return CF set.
+clock_int:
+	sti
+	push	ds
+	push	ax
+	mov	ax,40h
+	mov	ds,ax
+	pop	ax
+	cmp	ah,1
+	ja	.none
+	je	.set
+	mov	al,0
+	xchg	al,[TICKOVF]
+	mov	dx,[TICKS]
+	mov	cx,[TICKS+2]
+	jmp	.ok
+.set:	mov	[TICKS],dx
+	mov	[TICKS+2],cx
+	mov	byte [TICKOVF],0
+.ok:	clc
+	pop	ds
+	retf	2
+.none:	stc
+	pop	ds
+	retf	2
+
+; INT 19h: drive 0, cylinder 0, head 0, sector 1 to 0000:7C00, entered with DL = 0 when it
+; ends in 55h AAh
+boot_int:
+	sti
+	xor	ax,ax
+	mov	es,ax
+	mov	bx,7C00h
+	mov	ax,0201h
+	mov	cx,1
+	xor	dx,dx
+	int	13h
+	jc	boot_fail
+	cmp	word [es:7DFEh],0AA55h
+	jne	boot_fail
+	jmp	0:7C00h
+
+; INT 18h and a failed boot: the message, a key, and another try
+boot_fail:
+	sti
+	push	cs
+	pop	ds
+	mov	si,boot_msg
+.msg:	lodsb
+	or	al,al
+	jz	.key
+	mov	ah,0Eh
+	mov	bx,7
+	int	10h
+	jmp	.msg
+.key:	xor	ah,ah
+	int	16h
+	jmp	boot_int
+
+boot_msg:
+	db	13, 10, "No bootable disk in drive A:. Press a key to try again.", 13, 10, 0
+
+; The diskette parameter table: int13h() function 08h points ES:DI here, and so does INT 1Eh.
+	times	0EFC7h-0E000h-($-$$) db 0
+disk_table:
+	db	0DFh, 02h, 25h, 02h, 12h, 1Bh, 0FFh, 54h, 0F6h, 0Fh, 08h
+
+; The reset vector, where Emul starts the CPU, and the model byte: FEh, an XT.
+	times	0FFF0h-0E000h-($-$$) db 0
+	jmp	0F000h:post
+	times	0FFFEh-0E000h-($-$$) db 0
+	db	0FEh, 0
+
+; ---------------------------------------------------------------------------
+; The part of the image the guest cannot read
+; ---------------------------------------------------------------------------
+	section	hidden start=6000h
+	times	20h db 0	; CRTC index and register copies
+	incbin	"font.bin"	; code page 437, 8x12
+	times	27862-6000h-($-$$) db 0
