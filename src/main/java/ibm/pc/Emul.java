@@ -120,9 +120,6 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			is.close();
 		} catch (Exception e) {}
 		is=null;
-		// Port 0x62 returns the low nibble of DIP2 while port 0x61 bit 3 is clear and the high
-		// nibble while it is set; fn goes into bits 6-7.
-		DIP2 = 0xd|(fn<<6);
 		KeyboardMapXT();
 		// Created but not started; start() runs it once the drive files are attached.
 		thread = new Thread(this);
@@ -239,14 +236,17 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	
 	/**
 	 * Picks each drive's geometry by matching the image file length against diskParams column 3; a
-	 * length with no match keeps row 0. f[0] to f[fn] must be set before this runs, and the
-	 * emulation thread starts only after the match.
+	 * length with no match keeps row 0. f[0] to f[fn] must be set before this runs, since the
+	 * drive-count switches come from fn, and the emulation thread starts only after the match.
 	 */
 	public void start() {
 		for (int i = 0; i <= fn; i++) {
 			int fs =  (int) (f[i].length());
 			for (int k = 0; k < diskParams.length; k++) { if (fs == diskParams[k][3]) { fileType[i] = k; break; } }
 		}
+		// Port 0x62 returns the low nibble of DIP2 while port 0x61 bit 3 is clear and the high
+		// nibble while it is set; fn goes into bits 6-7.
+		DIP2 = 0xd|(fn<<6);
 		thread.start();
 	}
 	
@@ -1521,7 +1521,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	    if (thread == Thread.currentThread()) {
 			while (true) {
 				steps=0;
-				while (!hlt) {
+				while (true) {
 	                segPrefix = false;
 	                // TF is sampled before the instruction, so the trap fires after the
 	                // instruction that began with TF set.
@@ -1538,8 +1538,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	                // lengths, and the IP++ after the switch skips the opcode byte, so jump
 	                // targets are stored minus one. PC is only recomputed there, so handlers that
 	                // change IP still read their operands through the old PC. Prefix bytes loop
-	                // back here with their flags kept.
-	                do {
+	                // back here with their flags kept. While hlt is set nothing is fetched.
+	                if (!hlt) do {
 		                prefix = false;
 		                opc=read(PC);
 		                switch (opc&0xf8) {
@@ -2413,8 +2413,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			                    			prefix=true;rep=true;
 			                    			break;
 			                    	case 0xf4:
-			                    			// HLT ends the instruction loop; interrupt() clears
-			                    			// hlt.
+			                    			// HLT stops fetching until interrupt() clears hlt.
 			                    			hlt=true;
 			                    			break;
 			                    	case 0xf5:
@@ -2605,8 +2604,9 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	                // Single-step trap after an instruction that started with TF set.
 	                if (intPending) interrupt(1);
 	                steps++;
-	                // The frame ends at the first instruction past the deadline. With hlt set no
-	                // instructions run, and the outer loop goes directly to interrupt delivery.
+	                // The frame ends at the first instruction past the deadline. A halted pass
+	                // counts as a step, so the frame keeps its time and the counters advance until
+	                // an interrupt clears hlt.
 	                if (System.currentTimeMillis()-time >= nextTime) break;
                 }
                 nextTime += delta;

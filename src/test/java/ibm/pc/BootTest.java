@@ -67,6 +67,12 @@ public class BootTest {
 	}
 
 	@Test
+	public void twoImagesGiveTwoDrives() {
+		assertEquals(0x40, report[34] & 0xc0);
+		assertEquals(4, report[36] & 0xc);
+	}
+
+	@Test
 	public void tickCountAdvances() {
 		assertTrue(word(report, 32) != word(report, 30));
 	}
