@@ -436,6 +436,8 @@ post:
 vectors:
 	db	08h
 	dw	timer_int
+	db	09h
+	dw	kbd_int
 	db	11h
 	dw	equip_int
 	db	12h
@@ -446,6 +448,8 @@ vectors:
 	dw	serial_int
 	db	15h
 	dw	system_int
+	db	16h
+	dw	key_int
 	db	17h
 	dw	printer_int
 	db	18h
@@ -595,6 +599,201 @@ boot_msg:
 	times	0EFC7h-0E000h-($-$$) db 0
 disk_table:
 	db	0DFh, 02h, 25h, 02h, 12h, 1Bh, 0FFh, 54h, 0F6h, 0Fh, 08h
+
+; IRQ 1 (INT 09h): run() raises it with the scan code at port 60h, make or make+80h on release.
+; Shift, Ctrl and Alt keep their state in 40:17, the locks toggle there on their make codes, and
+; other make codes go into the buffer as scan code and character.
+kbd_int:
+	push	ax
+	push	bx
+	push	cx
+	push	si
+	push	ds
+	mov	ax,40h
+	mov	ds,ax
+	in	al,60h
+	mov	ah,al
+	in	al,61h		; acknowledge: port 61h bit 7 set, then clear
+	or	al,80h
+	out	61h,al
+	and	al,7Fh
+	out	61h,al
+	mov	al,ah
+	and	al,7Fh		; AL = the key, AH bit 7 = released
+	mov	si,shift_keys
+.held:	mov	bx,[cs:si]
+	or	bl,bl
+	jz	.locks
+	inc	si
+	inc	si
+	cmp	al,bl
+	jne	.held
+	or	[KBFLAG],bh
+	test	ah,ah
+	jns	.eoi
+	xor	[KBFLAG],bh
+	jmp	.eoi
+.locks:	test	ah,ah
+	js	.eoi		; other releases change nothing
+	mov	si,lock_keys
+.lock:	mov	bx,[cs:si]
+	or	bl,bl
+	jz	.key
+	inc	si
+	inc	si
+	cmp	al,bl
+	jne	.lock
+	xor	[KBFLAG],bh
+	jmp	.eoi
+.key:	call	translate
+	jc	.eoi
+	mov	bx,[KBTAIL]
+	mov	si,bx
+	inc	si
+	inc	si
+	cmp	si,[KBEND]
+	jb	.full
+	mov	si,[KBSTART]
+.full:	cmp	si,[KBHEAD]	; a full buffer drops the key
+	je	.eoi
+	mov	[bx],ax
+	mov	[KBTAIL],si
+.eoi:	mov	al,20h
+	out	20h,al
+	pop	ds
+	pop	si
+	pop	cx
+	pop	bx
+	pop	ax
+	iret
+
+; scan code and 40:17 bit: the keys held, then the locks
+shift_keys:
+	db	2Ah, 02h, 36h, 01h, 1Dh, 04h, 38h, 08h, 0
+lock_keys:
+	db	46h, 10h, 45h, 20h, 3Ah, 40h, 0
+
+; AL = a make code: AH = scan code and AL = character as INT 16h returns them, CF set for a
+; key that gives nothing.
+translate:
+	mov	ah,al
+	mov	cl,[KBFLAG]
+	xor	bh,bh
+	mov	bl,al
+	cmp	al,3Bh
+	jb	.main
+	cmp	al,44h
+	ja	.pad
+	; F1-F10: character 0; Alt, Ctrl and Shift move the scan code to 68h, 5Eh and 54h
+	test	cl,08h
+	jz	.fctrl
+	add	ah,68h-3Bh
+	jmp	.zero
+.fctrl:	test	cl,04h
+	jz	.fshift
+	add	ah,5Eh-3Bh
+	jmp	.zero
+.fshift:
+	test	cl,03h
+	jz	.zero
+	add	ah,54h-3Bh
+	jmp	.zero
+.pad:	cmp	al,53h
+	ja	.f11
+	mov	al,[cs:bx+keypad-47h]
+	cmp	al,'-'
+	je	.ok
+	cmp	al,'+'
+	je	.ok
+	test	cl,20h		; the digits with Num Lock, else character 0
+	jnz	.ok
+.zero:	xor	al,al
+.ok:	clc
+	ret
+.f11:	cmp	al,57h		; F11 and F12: 85h and 86h
+	jb	.no
+	cmp	al,58h
+	ja	.no
+	add	ah,85h-57h
+	jmp	.zero
+.main:	mov	al,[cs:bx+normal-1]
+	test	cl,0Ch
+	jz	.shift
+	; Ctrl or Alt with a letter: Ctrl gives 01h-1Ah, Alt character 0
+	sub	al,'a'
+	cmp	al,26
+	jae	.no
+	inc	al
+	test	cl,08h
+	jnz	.zero
+	jmp	.ok
+.shift:	mov	ch,al
+	sub	ch,'a'
+	cmp	ch,26
+	jae	.other
+	; letters: Shift inverts Caps Lock
+	test	cl,03h
+	jz	.caps
+	xor	cl,40h
+.caps:	test	cl,40h
+	jz	.ok
+	sub	al,20h
+	jmp	.ok
+.other:	test	cl,03h
+	jz	.ok
+	mov	al,[cs:bx+shifted-1]
+	jmp	.ok
+.no:	stc
+	ret
+
+; characters of scan codes 01h-3Ah, US layout, without and with Shift (Shift+Tab gives 0F00h)
+normal:
+	db	1Bh, "1234567890-=", 08h, 09h, "qwertyuiop[]", 0Dh, 0
+	db	"asdfghjkl;'`", 0, "\zxcvbnm,./", 0, "*", 0, " ", 0
+shifted:
+	db	1Bh, "!@#$%^&*()_+", 08h, 0, "QWERTYUIOP{}", 0Dh, 0
+	db	"ASDFGHJKL:", 22h, "~", 0, "|ZXCVBNM<>?", 0, "*", 0, " ", 0
+; the keypad, scan codes 47h-53h, with Num Lock
+keypad:
+	db	"789-456+1230."
+
+; INT 16h: 00h waits for a key and takes it, 01h reports one without taking it (ZF set when
+; there is none), 02h returns the shift states; 10h-12h do the same.
+key_int:
+	sti
+	push	bx
+	push	ds
+	mov	bx,40h
+	mov	ds,bx
+	mov	bl,ah
+	and	bl,0EFh
+	jz	.wait
+	cmp	bl,1
+	je	.peek
+	cmp	bl,2
+	jne	.out
+	mov	al,[KBFLAG]
+	jmp	.out
+.wait:	mov	bx,[KBHEAD]	; interrupts stay enabled while it waits
+	cmp	bx,[KBTAIL]
+	je	.wait
+	mov	ax,[bx]
+	inc	bx
+	inc	bx
+	cmp	bx,[KBEND]
+	jb	.take
+	mov	bx,[KBSTART]
+.take:	mov	[KBHEAD],bx
+.out:	pop	ds
+	pop	bx
+	iret
+.peek:	mov	bx,[KBHEAD]
+	cmp	bx,[KBTAIL]
+	je	.flags
+	mov	ax,[bx]
+.flags:	pop	ds
+	pop	bx
+	retf	2
 
 ; The reset vector, where Emul starts the CPU, and the model byte: FEh, an XT.
 	times	0FFF0h-0E000h-($-$$) db 0

@@ -230,8 +230,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
         scantbl[KeyEvent.VK_DECIMAL]=83;
         scantbl[KeyEvent.VK_DELETE]=83;
         scantbl[KeyEvent.VK_PRINTSCREEN]=84;
-        scantbl[KeyEvent.VK_F11]=86;
-        scantbl[KeyEvent.VK_F12]=87;
+        scantbl[KeyEvent.VK_F11]=87;
+        scantbl[KeyEvent.VK_F12]=88;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package ibm.pc;
 
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,6 +48,17 @@ class Machine {
 		if (e == null) return;
 		e.thread.stop();
 		e.dispose();
+	}
+
+	/**
+	 * A key event through the window's own listener; run() takes one code a frame, so this
+	 * returns once IRQ 1 has been raised and a frame has passed.
+	 */
+	static void key(Emul e, int id, int code) throws InterruptedException {
+		KeyEvent k = new KeyEvent(e, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+		if (id == KeyEvent.KEY_PRESSED) e.keyPressed(k); else e.keyReleased(k);
+		waitFor("IRQ 1", () -> !e.keyPending);
+		Thread.sleep(2 * Emul.delta);
 	}
 
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
