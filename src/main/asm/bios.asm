@@ -63,48 +63,75 @@ video_int:
 	iret
 
 vfuncs:
-	dw	set_mode, vnone, vnone, vnone, vnone, vnone, vnone, vnone	; 00h-07h
-	dw	vnone, vnone, vnone, vnone, vnone, vnone, teletype		; 08h-0Eh
+	dw	set_mode, cursor_shape, cursor_pos, get_cursor, vnone, set_page	; 00h-05h
+	dw	scroll, scroll, read_char, write_char, write_char, vnone	; 06h-0Bh
+	dw	write_pixel, read_pixel, teletype, get_mode, set_palette	; 0Ch-10h
+	dw	vnone, ega_info							; 11h-12h
 VFUNCS	equ	($-vfuncs)/2
 
-vnone:
-	ret
-
-; Mode 03h: 80x25 text at B800h, as out() and write() take it.
+; 00h: mode AL, its memory cleared unless AL bit 7 is set; other mode numbers change nothing.
 set_mode:
 	push	ax
 	push	bx
 	push	cx
 	push	dx
-	cmp	al,3
-	jne	.done
-	mov	[VMODE],al
+	mov	bl,al
+	and	al,7Fh
+	mov	si,modes
+.find:	cmp	byte [cs:si],0FFh
+	je	.done
+	cmp	[cs:si],al
+	je	.found
+	add	si,MODE_SIZE
+	jmp	.find
+.found:	mov	[VMODE],al
+	mov	al,[cs:si+1]
+	xor	ah,ah
+	mov	[VCOLS],ax
+	mov	cx,[cs:si+4]
+	mov	[VPAGESZ],cx
 	; CRTC register 1 sets cols and xmax first: point() divides by cols on every write
 	mov	dx,3D4h
-	mov	ax,4F01h
+	mov	ah,al
+	dec	ah
+	mov	al,1
 	out	dx,ax
-	; planes 0 and 1, odd/even (sequencer memory mode bit 2 clear)
-	mov	dl,0C4h
-	mov	ax,0302h
+	mov	cx,[cs:si+2]
+	jcxz	.text
+	; graphics: ymax from CRTC registers 07h (bit 1 is bit 8) and 12h, which out() takes as
+	; the line count itself; all four planes, odd/even off
+	mov	al,7
+	mov	ah,ch
+	shl	ah,1
 	out	dx,ax
-	mov	ax,0204h
+	mov	al,12h
+	mov	ah,cl
 	out	dx,ax
-	; write mode 0 with odd/even, all bits, then GDC register 6: text, memory map 3 (B800h)
-	mov	dl,0CEh
+	mov	ax,0F02h
+	mov	cx,0604h
+	mov	si,gdc_graphics
+	jmp	.seq
+	; text: planes 0 and 1, odd/even (sequencer memory mode bit 2 clear)
+.text:	mov	ax,0302h
+	mov	cx,0204h
 	mov	si,gdc_text
+.seq:	mov	dl,0C4h
+	out	dx,ax
+	mov	ax,cx
+	out	dx,ax
+	; the GDC registers, register 6 last: it takes cols and ymax for vidSize
+	mov	dl,0CEh
 	mov	cx,GDC_REGS
 .gdc:	cs lodsw
 	out	dx,ax
 	loop	.gdc
-	; start address 0, cursor at 0
+	; start address 0
 	mov	dl,0D4h
 	mov	ax,000Ch
 	out	dx,ax
 	mov	al,0Dh
 	out	dx,ax
 	call	load_palette
-	mov	word [VCOLS],80
-	mov	word [VPAGESZ],1000h
 	mov	word [VSTART],0
 	mov	word [VCURTYP],0A0Bh
 	mov	byte [VPAGE],0
@@ -118,24 +145,55 @@ set_mode:
 	mov	cx,8
 	rep	stosw
 	call	set_cursor
-	; the screen cleared to 0720h, all 32K of B800h
+	test	bl,80h
+	jnz	.done
+	; text: 32K of B800h to 0720h; graphics: 64K of A000h to 0
+	xor	di,di
 	mov	ax,0B800h
 	mov	es,ax
-	xor	di,di
 	mov	ax,0720h
 	mov	cx,4000h
-	rep	stosw
-.done:
-	pop	dx
+	cmp	byte [VMODE],3
+	jbe	.clear
+	mov	ax,0A000h
+	mov	es,ax
+	xor	ax,ax
+	mov	cx,8000h
+.clear:	rep	stosw
+.done:	pop	dx
 	pop	cx
 	pop	bx
 	pop	ax
 	ret
 
-; GDC index/value pairs for the text modes; register 6 comes last
+; mode, columns, lines (0 for text), page size
+modes:
+	db	00h, 40
+	dw	0, 0800h
+MODE_SIZE	equ	$-modes
+	db	01h, 40
+	dw	0, 0800h
+	db	02h, 80
+	dw	0, 1000h
+	db	03h, 80
+	dw	0, 1000h
+	db	0Dh, 40
+	dw	200, 2000h
+	db	0Eh, 80
+	dw	200, 4000h
+	db	10h, 80
+	dw	350, 8000h
+	db	12h, 80
+	dw	480, 0A000h
+	db	0FFh
+
+; GDC index/value pairs: set/reset, rotate, read map, mode, colour don't care, bit mask, and
+; register 6: text with memory map 3 (B800h), or graphics with memory map 1 (A000h)
 gdc_text:
 	dw	0000h, 0001h, 0003h, 0004h, 1005h, 0F07h, 0FF08h, 0E06h
 GDC_REGS	equ	($-gdc_text)/2
+gdc_graphics:
+	dw	0000h, 0001h, 0003h, 0004h, 0005h, 0F07h, 0FF08h, 0506h
 
 ; The 16 palette registers and overscan through port 3C0h, after a read of 3DAh resets its
 ; index/data flip-flop; out() turns each 6-bit value into a colour with egaColor().
@@ -162,16 +220,230 @@ ega_palette:
 	db	00h, 01h, 02h, 03h, 04h, 05h, 14h, 07h
 	db	38h, 39h, 3Ah, 3Bh, 3Ch, 3Dh, 3Eh, 3Fh
 
+; 01h: the cursor shape CX, kept for 03h; paint() draws its own block
+cursor_shape:
+	mov	[VCURTYP],cx
+vnone:
+	ret
+
+; 02h: the cursor of page BH to row DH, column DL
+cursor_pos:
+	mov	si,bx
+	shr	si,8
+	shl	si,1
+	mov	[VCURPOS+si],dx
+	jmp	set_cursor
+
+; 03h: DX = the cursor of page BH, CX = the cursor shape
+get_cursor:
+	call	page_cursor
+	mov	cx,[VCURTYP]
+	ret
+
+; 05h: page AL becomes the active one: its start goes to CRTC registers 0Ch/0Dh, which out()
+; adds to the plane offset of what it shows, and its cursor to 0Eh/0Fh
+set_page:
+	push	ax
+	push	bx
+	push	dx
+	mov	[VPAGE],al
+	xor	ah,ah
+	mul	word [VPAGESZ]
+	mov	[VSTART],ax
+	mov	bl,al
+	mov	dx,[VCRTC]
+	mov	al,0Ch
+	out	dx,ax
+	mov	ah,bl
+	inc	al
+	out	dx,ax
+	call	set_cursor
+	pop	dx
+	pop	bx
+	pop	ax
+	ret
+
+; 08h: AL = the character and AH its attribute at the cursor of page BH (text modes)
+read_char:
+	cmp	byte [VMODE],3
+	ja	.done
+	push	dx
+	call	page_cursor
+	call	cell_addr
+	mov	ax,[es:di]
+	pop	dx
+.done:	ret
+
+; 09h writes character AL in attribute BL, 0Ah keeps the attributes: CX times from the cursor
+; of page BH, which stays where it is (text modes)
+write_char:
+	cmp	byte [VMODE],3
+	ja	.done
+	push	cx
+	push	dx
+	call	page_cursor
+	call	cell_addr
+	jcxz	.end
+.cell:	mov	[es:di],al
+	cmp	ah,9
+	jne	.next
+	mov	[es:di+1],bl
+.next:	inc	di
+	inc	di
+	loop	.cell
+.end:	pop	dx
+	pop	cx
+.done:	ret
+
+; ES:DI = the byte of pixel CX,DX in A000h and BL its bit
+pixel_addr:
+	push	ax
+	push	cx
+	push	dx
+	mov	ax,dx
+	mul	word [VCOLS]
+	mov	di,cx
+	shr	di,3
+	add	di,ax
+	and	cl,7
+	mov	bl,80h
+	shr	bl,cl
+	mov	ax,0A000h
+	mov	es,ax
+	pop	dx
+	pop	cx
+	pop	ax
+	ret
+
+; 0Ch: pixel CX,DX in colour AL, XORed when AL bit 7 is set: a read loads the latches, then
+; write mode 2 puts the colour's bits in the four planes through the bit mask (graphics modes)
+write_pixel:
+	cmp	byte [VMODE],3
+	jbe	.done
+	push	ax
+	push	bx
+	push	dx
+	call	pixel_addr
+	mov	dx,3CEh
+	push	ax
+	mov	ax,0205h
+	out	dx,ax
+	mov	al,8
+	mov	ah,bl
+	out	dx,ax
+	pop	ax
+	test	al,80h
+	jz	.put
+	push	ax
+	mov	ax,1803h
+	out	dx,ax
+	pop	ax
+.put:	mov	ah,[es:di]
+	mov	[es:di],al
+	mov	ax,0005h
+	out	dx,ax
+	mov	ax,0FF08h
+	out	dx,ax
+	mov	ax,0003h
+	out	dx,ax
+	pop	dx
+	pop	bx
+	pop	ax
+.done:	ret
+
+; 0Dh: AL = the colour of pixel CX,DX, plane 3 to 0 through read map select (graphics modes)
+read_pixel:
+	cmp	byte [VMODE],3
+	jbe	.done
+	push	bx
+	push	cx
+	push	dx
+	call	pixel_addr
+	mov	dx,3CEh
+	mov	ax,0304h
+	xor	bh,bh
+.plane:	out	dx,ax
+	mov	cl,[es:di]
+	and	cl,bl
+	neg	cl
+	rcl	bh,1
+	dec	ah
+	jns	.plane
+	mov	ax,0004h
+	out	dx,ax
+	mov	al,bh
+	pop	dx
+	pop	cx
+	pop	bx
+.done:	ret
+
+; 0Fh: AL = the mode, AH = the columns, BH = the active page
+get_mode:
+	mov	al,[VMODE]
+	mov	ah,[VCOLS]
+	mov	bh,[VPAGE]
+	ret
+
+; 10h: AL = 00h sets palette register BL to BH, 01h the overscan to BH, 02h all 16 and the
+; overscan from the 17 bytes at ES:DX; others change nothing
+set_palette:
+	push	ax
+	push	dx
+	mov	si,dx
+	mov	dx,3DAh
+	mov	ah,al
+	in	al,dx
+	mov	dl,0C0h
+	mov	al,bl
+	cmp	ah,1
+	jb	.set
+	mov	al,11h
+	je	.set
+	cmp	ah,2
+	jne	.done
+	xor	ah,ah
+.all:	mov	al,ah
+	cmp	al,16
+	jb	.index
+	mov	al,11h
+.index:	out	dx,al
+	mov	al,[es:si]
+	inc	si
+	out	dx,al
+	inc	ah
+	cmp	ah,17
+	jb	.all
+	jmp	.done
+.set:	out	dx,al
+	mov	al,bh
+	out	dx,al
+.done:	pop	dx
+	pop	ax
+	ret
+
+; 12h with BL = 10h: an EGA with colour and 256 KB
+ega_info:
+	cmp	bl,10h
+	jne	.done
+	mov	bx,0003h
+.done:	ret
+
+; DX = the cursor of page BH, SI = its offset in the cursor table
+page_cursor:
+	mov	si,bx
+	shr	si,8
+	shl	si,1
+	mov	dx,[VCURPOS+si]
+	ret
+
 ; CRTC registers 0Eh/0Fh from the active page's cursor. out() subtracts the start address
 ; (vRAM) and divides by cols, so the value is the page start plus row * cols + column.
 set_cursor:
 	push	ax
 	push	bx
 	push	dx
-	mov	bl,[VPAGE]
-	xor	bh,bh
-	shl	bx,1
-	mov	dx,[VCURPOS+bx]
+	mov	bh,[VPAGE]
+	call	page_cursor
 	mov	al,dh
 	mul	byte [VCOLS]
 	xor	dh,dh
@@ -189,17 +461,16 @@ set_cursor:
 	pop	ax
 	ret
 
-; AL = character: bell ignored, backspace, carriage return and line feed move the cursor,
-; others are written with the attribute already there; the screen scrolls up at the bottom.
+; 0Eh: AL = character on the active page: bell ignored, backspace, carriage return and line
+; feed move the cursor, others are written with the attribute already there (text modes; the
+; graphics modes only move the cursor); the screen scrolls up at the bottom.
 teletype:
 	push	ax
 	push	bx
 	push	cx
 	push	dx
-	mov	bl,[VPAGE]
-	xor	bh,bh
-	shl	bx,1
-	mov	dx,[VCURPOS+bx]
+	mov	bh,[VPAGE]
+	call	page_cursor
 	cmp	al,7
 	je	.done
 	cmp	al,8
@@ -214,9 +485,11 @@ teletype:
 	jmp	.move
 .lf:	cmp	al,10
 	je	.down
+	cmp	byte [VMODE],3
+	ja	.next
 	call	cell_addr
 	mov	[es:di],al
-	inc	dl
+.next:	inc	dl
 	cmp	dl,[VCOLS]
 	jb	.move
 	xor	dl,dl
@@ -225,7 +498,7 @@ teletype:
 	jbe	.move
 	mov	dh,[VROWS]
 	; a new bottom line takes the attribute of the cell under the cursor
-	mov	[VCURPOS+bx],dx
+	mov	[VCURPOS+si],dx
 	call	cell_addr
 	mov	bh,[es:di+1]
 	mov	ax,0601h
@@ -234,7 +507,7 @@ teletype:
 	dec	dl
 	call	scroll
 	jmp	.done
-.move:	mov	[VCURPOS+bx],dx
+.move:	mov	[VCURPOS+si],dx
 .done:	call	set_cursor
 	pop	dx
 	pop	cx
@@ -242,12 +515,12 @@ teletype:
 	pop	ax
 	ret
 
-; ES:DI = the cell at row DH, column DL of the page whose number times 2 is in BX
+; ES:DI = the cell at row DH, column DL of page BH in B800h
 cell_addr:
 	push	ax
 	push	dx
-	mov	ax,bx
-	shr	ax,1
+	mov	al,bh
+	xor	ah,ah
 	mul	word [VPAGESZ]
 	mov	di,ax
 	pop	dx
@@ -264,9 +537,12 @@ cell_addr:
 	pop	ax
 	ret
 
-; AH = 06h scrolls the window CH,CL (top left) to DH,DL (bottom right) of the active page up
-; by AL lines, 07h down; AL = 0 clears it. The lines left open are spaces in attribute BH.
+; 06h scrolls the window CH,CL (top left) to DH,DL (bottom right) of the active page up by AL
+; lines, 07h down; AL = 0 clears it. The lines left open are spaces in attribute BH (text
+; modes).
 scroll:
+	cmp	byte [VMODE],3
+	ja	.done
 	push	ax
 	push	bx
 	push	cx
@@ -279,9 +555,7 @@ scroll:
 	je	.first
 	neg	bp
 	xchg	ch,dh		; down: the first row is the bottom one
-.first:	mov	bl,[VPAGE]
-	xor	bh,bh
-	shl	bx,1
+.first:	mov	bh,[VPAGE]
 	push	dx
 	mov	dx,cx
 	call	cell_addr
@@ -337,7 +611,7 @@ scroll:
 	pop	cx
 	pop	bx
 	pop	ax
-	ret
+.done:	ret
 
 ; ---------------------------------------------------------------------------
 ; F000:E000, POST and the system services
