@@ -675,8 +675,7 @@ post:
 	mov	al,8
 	out	61h,al
 	in	al,62h
-	mov	cl,4
-	shl	al,cl
+	shl	al,4
 	or	al,ah
 	xor	ah,ah
 	mov	[EQUIP],ax
@@ -802,6 +801,7 @@ printer_int:
 
 ; INT 15h: no system services
 system_int:
+	sti
 	mov	ah,86h
 	stc
 	retf	2
