@@ -131,7 +131,11 @@ set_mode:
 	out	dx,ax
 	mov	al,0Dh
 	out	dx,ax
-	call	load_palette
+	push	cs
+	pop	es
+	mov	dx,ega_palette
+	mov	ax,1002h
+	call	set_palette
 	mov	word [VSTART],0
 	mov	word [VCURTYP],0A0Bh
 	mov	byte [VPAGE],0
@@ -195,30 +199,10 @@ GDC_REGS	equ	($-gdc_text)/2
 gdc_graphics:
 	dw	0000h, 0001h, 0003h, 0004h, 0005h, 0F07h, 0FF08h, 0506h
 
-; The 16 palette registers and overscan through port 3C0h, after a read of 3DAh resets its
-; index/data flip-flop; out() turns each 6-bit value into a colour with egaColor().
-load_palette:
-	mov	dx,3DAh
-	in	al,dx
-	mov	dl,0C0h
-	mov	si,ega_palette
-	xor	ah,ah
-.pal:	mov	al,ah
-	out	dx,al
-	cs lodsb
-	out	dx,al
-	inc	ah
-	cmp	ah,16
-	jb	.pal
-	mov	al,11h
-	out	dx,al
-	xor	al,al
-	out	dx,al
-	ret
-
+; the EGA default palette and the overscan, as function 10h/02h takes them
 ega_palette:
 	db	00h, 01h, 02h, 03h, 04h, 05h, 14h, 07h
-	db	38h, 39h, 3Ah, 3Bh, 3Ch, 3Dh, 3Eh, 3Fh
+	db	38h, 39h, 3Ah, 3Bh, 3Ch, 3Dh, 3Eh, 3Fh, 00h
 
 ; 01h: the cursor shape CX, kept for 03h; paint() draws its own block
 cursor_shape:
@@ -385,7 +369,8 @@ get_mode:
 	ret
 
 ; 10h: AL = 00h sets palette register BL to BH, 01h the overscan to BH, 02h all 16 and the
-; overscan from the 17 bytes at ES:DX; others change nothing
+; overscan from the 17 bytes at ES:DX; others change nothing. A read of 3DAh first resets the
+; index/data flip-flop of port 3C0h; out() turns each 6-bit value into a colour with egaColor().
 set_palette:
 	push	ax
 	push	dx
