@@ -116,7 +116,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		try {
 			// read() serves this image at 0xC0000-0xC3FFF and, from its offset 0x4000, at
 			// 0xFE000-0xFFFFF. A failed load leaves the area zero.
-			is.read(mem, 0xe0000, 27862);
+			is.readFully(mem, 0xe0000, 27862);
 			is.close();
 		} catch (Exception e) {}
 		is=null;
@@ -804,8 +804,9 @@ public class Emul extends Frame implements Runnable, KeyListener {
                 }
                 break;
             case 0x3C2:
+                // Clock select (bits 2-3) 0 is the 200-line clock and 1 the 350-line one.
                 val &= 0xc;
-                if (val == 0) ymax = 200; else if (val == 64) ymax = 350;
+                if (val == 0) ymax = 200; else if (val == 4) ymax = 350;
                 // sense keeps bits 2-3 of the value; in() reports bit 4 of port 0x3C2 for sense 0
                 // or 3.
                 sense = val >>> 2;
@@ -1819,7 +1820,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			                            t2=((t2>32767)?t2-65536:t2);
 			                            segAddr=((segAddr>32767)?segAddr-65536:segAddr);
 		                        		IP+=modLen;
-		                        		if (t1<t2||t1>(segAddr+2)) {
+		                        		if (t1<t2||t1>segAddr) {
 		                        			// IP moves past the instruction for the push and is
 		                        			// set back by one for the loop's increment.
 		                        			IP++;
@@ -1890,15 +1891,15 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		            					break;
 			            			case 0x6e: case 0x6f:
 		            					if (rep && reg[1]==0) break;
-		                			    t2=((seg[segIdx]<<4) + reg[7]);
+		                			    t2=((seg[segIdx]<<4) + reg[6]);
 		                			    t1 = reg[2];
 		                			    out(t1,read(t2));
-    			                        if ((Flags&0x400)==0) reg[7]++; else reg[7]--;
+    			                        if ((Flags&0x400)==0) reg[6]++; else reg[6]--;
 			                            if ((opc&1)!=0) {
 				                			    out(t1+1,read(t2+1));
-	    			                        	if ((Flags&0x400)==0) reg[7]++; else reg[7]--;
+	    			                        	if ((Flags&0x400)==0) reg[6]++; else reg[6]--;
 			                            }
-			            				reg[7]&=0xffff;
+			            				reg[6]&=0xffff;
 	    		                        if (rep) {
     	    		                        reg[1]--;
         	    		                    if (reg[1]!=0) IP = startIP-1;
@@ -2223,18 +2224,19 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			            		switch (opc) {
 			            			case 0xc8:
 					                    // BP receives the frame pointer and SP drops by the imm16
-					                    // size. The level byte at PC+2 (after PC++) says how many
-					                    // outer frame pointers are copied.
+					                    // size. With a level byte (at PC+2 after PC++) above 0,
+					                    // level-1 outer frame pointers are copied from SS:BP down,
+					                    // then the frame pointer is pushed.
 					                    t2=reg[5];
 					                    push(t2);
 					                    t1 = reg[4];
 					                    IP+=3; PC++;
 					                    opc=read(PC+2);
 					                    if (opc>0) {
-					                        int i=0;
+					                        int i=1;
 					                        while (i < opc) {
 					                            t2-=2;t2&=0xffff;
-					                            ea = t2 + (t1 << 4);
+					                            ea = t2 + (seg[2] << 4);
 					                            push(read(ea)|read(ea+1)<<8);
 					                        	i++;
 					                        }

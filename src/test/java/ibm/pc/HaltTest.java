@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * HLT and the drive-count switches, seen by the boot sector halt.asm on a single drive.
+ * HLT, the drive-count switches and OUTSW, seen by the boot sector halt.asm on a single drive.
  */
 public class HaltTest {
 	static Emul emul;
@@ -38,5 +38,11 @@ public class HaltTest {
 	public void oneImageGivesOneDrive() {
 		assertEquals(0, report[6] & 0xc0);
 		assertEquals(0, report[8] & 0xc);
+	}
+
+	@Test
+	public void outswSendsTheWordAtSi() {
+		assertEquals(2, word(report, 10));
+		assertEquals(0xa5, report[12] & 0xff);
 	}
 }
