@@ -49,9 +49,9 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		Graphics g;
 		public Thread thread;
 		int fileType[] = new int[4];
-		public RandomAccessFile fc[];
-		public File f[];
-		public int fn;
+		public RandomAccessFile drives[];
+		public File files[];
+		public int lastDrive;
 		int fileOp[] = new int[4];
 		// DMA
 		int[] dmaPage = new int[4];
@@ -236,17 +236,18 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	
 	/**
 	 * Picks each drive's geometry by matching the image file length against diskParams column 3; a
-	 * length with no match keeps row 0. f[0] to f[fn] must be set before this runs, since the
-	 * drive-count switches come from fn, and the emulation thread starts only after the match.
+	 * length with no match keeps row 0. files[0] to files[lastDrive] must be set before this runs,
+	 * since the drive-count switches come from lastDrive, and the emulation thread starts only
+	 * after the match.
 	 */
 	public void start() {
-		for (int i = 0; i <= fn; i++) {
-			int fs =  (int) (f[i].length());
+		for (int i = 0; i <= lastDrive; i++) {
+			int fs =  (int) (files[i].length());
 			for (int k = 0; k < diskParams.length; k++) { if (fs == diskParams[k][3]) { fileType[i] = k; break; } }
 		}
 		// Port 0x62 returns the low nibble of DIP2 while port 0x61 bit 3 is clear and the high
-		// nibble while it is set; fn goes into bits 6-7.
-		DIP2 = 0xd|(fn<<6);
+		// nibble while it is set; lastDrive goes into bits 6-7.
+		DIP2 = 0xd|(lastDrive<<6);
 		thread.start();
 	}
 	
@@ -1223,7 +1224,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 					break;
 				}
 				t1=reg[2]&3;
-				if (fc[t1]==null) { // Status=Drive not ready
+				if (drives[t1]==null) { // Status=Drive not ready
 					status=0x20;
 					break;
 				}
@@ -1234,12 +1235,12 @@ public class Emul extends Frame implements Runnable, KeyListener {
                     segAddr = diskParams[fileType[t1]][1] * (reg[1]>>8);
                     segAddr = diskParams[fileType[t1]][2] * (segAddr + (reg[2]>>8));
                     segAddr = ((reg[1]&255) + segAddr - 1) << 9;
-                    fc[t1].seek(segAddr);
+                    drives[t1].seek(segAddr);
                     t2 = (reg[0]&255) << 9;
                     segAddr = ((seg[0] << 4) + reg[3]) & 0xfffff;
                     // A buffer running past the end of mem makes the read throw, which returns
                     // status 0x40.
-                    fc[t1].read(mem,segAddr,t2);
+                    drives[t1].read(mem,segAddr,t2);
                    	status=0;
                 } catch (IOException e) {
                 	status=0x20;
@@ -1253,7 +1254,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 					break;
 				}
 				t1=reg[2]&3;
-				if (fc[t1]==null) { // Status=Drive not ready
+				if (drives[t1]==null) { // Status=Drive not ready
 					status=0x20;
 					break;
 				}
@@ -1261,10 +1262,10 @@ public class Emul extends Frame implements Runnable, KeyListener {
                     segAddr = diskParams[fileType[t1]][1] * (reg[1]>>8);
                     segAddr = diskParams[fileType[t1]][2] * (segAddr + (reg[2]>>8));
                     segAddr = ((reg[1]&255) + segAddr - 1) << 9;
-                    fc[t1].seek(segAddr);
+                    drives[t1].seek(segAddr);
                     t2 = (reg[0]&255) << 9;
                     segAddr = ((seg[0] << 4) + reg[3]) & 0xfffff;
-                    fc[t1].write(mem,segAddr,t2);
+                    drives[t1].write(mem,segAddr,t2);
                    	status=0;
                 } catch (IOException e) {
                 	status=3;

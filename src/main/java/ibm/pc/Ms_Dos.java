@@ -10,19 +10,19 @@ import javax.swing.JFileChooser;
 
 public class Ms_Dos {
      /**
-     * @param argc paths of up to four disk images
+     * @param args paths of up to four disk images
      */
-    public static void main(String argc[]) {
+    public static void main(String args[]) {
 		Emul e = new Emul();
         e.addWindowListener(new WindowAdapter() {          
         	public void windowClosing(WindowEvent ev) {
         		System.exit(0); }});
 
         
-		int n = argc.length;
+		int n = args.length;
 		// Four slots, matching the cap on the image count below.
-		e.fc = new RandomAccessFile[4];
-		e.f = new File[4];
+		e.drives = new RandomAccessFile[4];
+		e.files = new File[4];
 		if (n == 0) {
             JFileChooser fc = new JFileChooser();
             fc.setDialogTitle("Открыть IMG образ");
@@ -37,21 +37,21 @@ public class Ms_Dos {
 				// Only the first four selected files are used; the rest are ignored.
 				if (n > 4) n=4;
 				// One less than the image count, so three images give 2.
-				e.fn=n-1;
+				e.lastDrive=n-1;
 				for(int i=n-1; i>=0; i--) {
-        			e.f[i] = sel[i]; 
+        			e.files[i] = sel[i]; 
         			// If an image cannot be opened read-write, its slot stays null and the
         			// exception is dropped.
-        			try { e.fc[i]=new RandomAccessFile(e.f[i],"rw"); }
+        			try { e.drives[i]=new RandomAccessFile(e.files[i],"rw"); }
         			catch(FileNotFoundException e1){/*nothing*/}
         	}}
 		}
 		else {
 			if (n > 4) n=4;
-			e.fn=n-1;
+			e.lastDrive=n-1;
         	for(int i=n-1; i>=0; i--) {
-        		e.f[i]=new File(argc[i]);
-        			try { e.fc[i]=new RandomAccessFile(e.f[i],"rw"); }
+        		e.files[i]=new File(args[i]);
+        			try { e.drives[i]=new RandomAccessFile(e.files[i],"rw"); }
         			catch(FileNotFoundException e1){/*nothing*/}
         	}}
 		e.start();
