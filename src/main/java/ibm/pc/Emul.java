@@ -44,7 +44,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		};
 		static int DIP2;
 		int steps, cursor;
-		boolean intPending;
+		boolean trapPending;
 		Image img;
 		Graphics g;
 		public Thread thread;
@@ -84,7 +84,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	    // PIC
 	    int irqMask, irqBase;
 	    int icwStep, icwMode;
-	    boolean eoi=false;
+	    boolean inService=false;
 	    /**
 	     * 1000/30 in integer division is 33 ms per frame.
 	     */
@@ -722,8 +722,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
                 dmaMask = val & 0xf;
                 break;
             case 0x20:
-                // Only the non-specific EOI 0x20 clears eoi here; IRET also clears it.
-                if (val == 0x20) eoi = false; // Non-specific EOI
+                // Only the non-specific EOI 0x20 clears inService here; IRET also clears it.
+                if (val == 0x20) inService = false; // Non-specific EOI
                 else if ((val & 0x90) == 0x10) { // Initialization Command Word 1
                     icwMode = val & 3;
                     icwStep = icwMode;
@@ -1311,7 +1311,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
      */
     final void interrupt(int vec) {
         hlt = false;
-        intPending = false;
+        trapPending = false;
         if (vec == 19) int13h(); else {
 	        push(Flags);
 	        push(seg[1]);
@@ -1527,7 +1527,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	                segPrefix = false;
 	                // TF is sampled before the instruction, so the trap fires after the
 	                // instruction that began with TF set.
-	                intPending = (Flags & 0x100)!=0;
+	                trapPending = (Flags & 0x100)!=0;
 	                rep = false;
 	                repne = false;
 	                // Prefix state resets for each instruction; segIdx 3 (DS) is the default
@@ -2283,12 +2283,12 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	            	            	IP=pop()-1;
 					            	seg[1] = pop();
 					            	Flags = pop();
-					            	// Same flag bits as POPF. eoi is also cleared so the next
-					            	// hardware interrupt can be delivered.
+					            	// Same flag bits as POPF. inService is also cleared so the
+					            	// next hardware interrupt can be delivered.
 					            	Flags &= 0xFD7;
 					                Flags |= 0xf002;
-					                eoi=false;
-					                intPending=false;
+					                inService=false;
+					                trapPending=false;
 			                    	break;
 		            		}
 		            		break;
@@ -2605,7 +2605,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		                PC = (seg[1]<<4) + IP;
 	                } while (prefix);
 	                // Single-step trap after an instruction that started with TF set.
-	                if (intPending) interrupt(1);
+	                if (trapPending) interrupt(1);
 	                steps++;
 	                // The frame ends at the first instruction past the deadline. A halted pass
 	                // counts as a step, so the frame keeps its time and the counters advance until
@@ -2613,11 +2613,12 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	                if (System.currentTimeMillis()-time >= nextTime) break;
                 }
                 nextTime += delta;
-				// IRQ 1 needs its mask bit clear, eoi clear, IF set and a pending key. eoi allows
-				// one outstanding interrupt: it blocks both IRQs until an EOI or IRET.
-				if ((irqMask&2)==0 && ((!eoi) & ((Flags & 0x200)!=0)) && keyPending) {
+				// IRQ 1 needs its mask bit clear, inService clear, IF set and a pending key.
+				// inService allows one outstanding interrupt: it blocks both IRQs until an EOI or
+				// IRET.
+				if ((irqMask&2)==0 && ((!inService) & ((Flags & 0x200)!=0)) && keyPending) {
 					if (key!=0) {
-		        		eoi=true;
+		        		inService=true;
 		        		interrupt(irqBase+1);
 		        		// Clearing bit 7 lets port 0x60 return the scan code.
 		        		port61&=0x7f;
@@ -2627,8 +2628,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	        	gate = true;	// Timer 0 gate always open
 				// Timer(0) is evaluated first, so counter 0 advances every frame even when its
 				// interrupt cannot be delivered.
-				if (Timer(0) && ((irqMask&1)==0 & (!eoi) & ((Flags & 0x200)!=0))) {
-					eoi=true;
+				if (Timer(0) && ((irqMask&1)==0 & (!inService) & ((Flags & 0x200)!=0))) {
+					inService=true;
 					interrupt(irqBase);
 				}
 	        	// Counter 2 runs only while port 0x61 bit 0 is set.
