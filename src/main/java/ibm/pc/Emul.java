@@ -43,7 +43,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	        {80,2,36,2949120,6},   /* 2880K DS */
 		};
 		static int DIP2;
-		int steps, cursor;
+		int steps, blinkCount;
 		boolean trapPending;
 		Image img;
 		Graphics g;
@@ -265,7 +265,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
         g.drawImage(img, 8, 30, w, h, null);
 		if (mode == 0) {
 			// The cursor blinks by paint count: shown for 4 paints, hidden for the next 4.
-			if ((cursor & 7) < 4) {
+			if ((blinkCount & 7) < 4) {
 				x = curX; y = curY;
 				// curX and curY are in 640x480 image pixels, so they are scaled like the image.
 				float dx = w / 640f, dy = h / 480f;
@@ -276,7 +276,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 				g.fillRect(x, y, (int) (8*dx), (int) (12 * dy));
 				
 			}
-			cursor++;
+			blinkCount++;
 		}
 		canRepaint = true;
 	}
@@ -999,28 +999,28 @@ public class Emul extends Frame implements Runnable, KeyListener {
     }
 
     /**
-     * Advances counter bn by one frame. Does nothing until bit 0x100 is set by a complete count
+     * Advances counter ch by one frame. Does nothing until bit 0x100 is set by a complete count
      * write. The new state goes into ctrlMode bits 6-8: 0x100 always stays, 0x40 marks a reload
      * and 0x80 a reached terminal count. Returns true when 0x80 is set, which is what raises IRQ 0
      * for counter 0.
      */
-    boolean Timer(int bn) {
+    boolean Timer(int ch) {
         int Tout=4;
-        t1 = ctrlMode[bn];
+        t1 = ctrlMode[ch];
         if ((t1 & 0x100)==0) return false;
-        t2 = count[bn];
+        t2 = count[ch];
         // Bits 1-3 of the control word give the mode, and modes 4-7 share the handling of 0-3.
         switch ((t1 >> 1) & 7) {
 	        case 0:  // Mode 0  interrupt on terminal count
 	        case 4:
-	            if (gate && decCh(bn)) Tout = 6;
+	            if (gate && decCh(ch)) Tout = 6;
 	            break;
 	        case 1:  // Mode 1 hardware retriggerable one-shot
 	        case 5:
 	            if (gate) {
-	                t2 = countReload[bn]; Tout = 5;
+	                t2 = countReload[ch]; Tout = 5;
 	            }
-	            if (decCh(bn))
+	            if (decCh(ch))
 	            {
 	                Tout|=6;
 	            }
@@ -1028,22 +1028,22 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	        case 2:
 	        case 6:  // Mode 2 rate generator
 	            if (gate) {
-	                if (decCh(bn)) Tout = 6; else {
-	                    t2 = countReload[bn];
+	                if (decCh(ch)) Tout = 6; else {
+	                    t2 = countReload[ch];
 	                    Tout = 5;
 	                }
 	            }
 	            break;
 	        case 3:
 	        case 7:  // Mode 3 Square wave (divide by N)
-	            if (gate && decCh(bn)){
-	                t2 = countReload[bn];
+	            if (gate && decCh(ch)){
+	                t2 = countReload[ch];
 	                Tout = 7;
 	            }
             	break;
         }
-        ctrlMode[bn] = (t1 & 0x3F | (Tout << 6));
-        count[bn] = t2;
+        ctrlMode[ch] = (t1 & 0x3F | (Tout << 6));
+        count[ch] = t2;
         if ((Tout & 2)!=0) {
         	return true;
         } else return false;
