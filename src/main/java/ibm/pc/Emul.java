@@ -295,7 +295,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 	 */
 	Color egaColor(int col) {
 		int rgb=0;
-		if ((col&1)!=0) rgb=170;
+		if ((col&1)!=0) rgb=0xaa;
 		if ((col&8)!=0) rgb|=0x55;
 		if ((col&2)!=0) rgb|=0xaa00;
 		if ((col&16)!=0) rgb|=0x5500;
@@ -1842,8 +1842,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		            					// 0x69 and 0x6B differ in the direction bit, so op 0 here
 		            					// and op 1 in 0x6B both fetch the r/m operand. The
 		            					// immediate follows the ModRM bytes at PC+modLen+1.
-		            					t1=(int) (short)getOpM(0);
-		            					t2=(int) (short)(read(PC+modLen+1)|read(PC+modLen+2)<<8);
+		            					t1=(short)getOpM(0);
+		            					t2=(short)(read(PC+modLen+1)|read(PC+modLen+2)<<8);
 		            					t2*=t1;
 		            					// The product fits 16 signed bits exactly when this sum is
 		            					// 0. For -1, 0xFFFF0000 + 0x10000 wraps to 0; for 0x8000,
@@ -1861,8 +1861,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			            				break;
 			            			case 0x6b:
                                     	modrm=read(PC+1);
-			            					t1=(int) (short)getOpM(1);
-			            					t2=(int) (byte)read(PC+modLen+1);
+			            					t1=(short)getOpM(1);
+			            					t2=(byte)read(PC+modLen+1);
 			            					t2*=t1;
 			            					if ((t2&(~0xffff))+((t2&0x8000)<<1)!=0) Flags|=0x801;
 			            					else Flags&=0xf7fe;
@@ -2319,7 +2319,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			                	} else
 			                	if (opc==0xd6) {
 			                	    // AL becomes 0xFF when CF is set, else 0.
-			                	    reg[0]=(reg[0]&(65280))|((Flags&1)==0 ? 0 : 255);
+			                	    reg[0]=(reg[0]&0xff00)|((Flags&1)==0 ? 0 : 255);
 			                	} else
 			                	if (opc==0xd7) {
 			                	    segAddr = seg[segIdx]<<4;
@@ -2460,13 +2460,13 @@ public class Emul extends Frame implements Runnable, KeyListener {
 							                    case 5: if (word) {
 													    	// Same fit test as in 0x69; the byte form checks 8
 													    	// signed bits and AX receives the 16-bit product.
-													    	t2=(int) (short)t2*(int) (short)reg[0];
+													    	t2=(short)t2*(short)reg[0];
 						                                    if ((t2&(~0xffff))+((t2&0x8000)<<1)!=0) Flags|=0x801;
 						                                    else Flags&=0xf7fe;
 									                    	reg[0]=t2&0xffff;
                                                             reg[2] = t2>>>16;
 							                    		} else {
-													    	t2=(int) (byte)t2*(int) (byte)reg[0];
+													    	t2=(byte)t2*(byte)reg[0];
 													    	reg[0]=t2&0xffff;
 						                                    if ((t2&(~0xff))+((t2&0x80)<<1)!=0) Flags|=0x801;
 						                                    else Flags&=0xf7fe;
@@ -2516,7 +2516,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
 		                                              	   // must fit 16 signed bits by the same sum test as
 		                                              	   // IMUL.
 		                                              	   opc=reg[0]|reg[2]<<16;
-			                                               	t2=(int) (short)t2;
+			                                               	t2=(short)t2;
 			                                               	t1=opc/t2;
 						                                	if ((t1&(~0xffff))+((t1&0x8000)<<1)!=0) {
 	                                    	    		        	IP=startIP;
@@ -2527,8 +2527,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
                                                					reg[2]=(opc%t2)&0xffff;
                                                				}
 			                                            } else {
-		                                               		opc=(int) (short)reg[0];
-															t2=(int) (byte)t2;
+		                                               		opc=(short)reg[0];
+															t2=(byte)t2;
 			                                               	t1=opc/t2;
 			                                               	if ((t1&(~0xff))+((t1&0x80)<<1)!=0) {
 	                                    	    		       	IP=startIP;
