@@ -119,7 +119,6 @@ public class Emul extends Frame implements Runnable, KeyListener {
 			is.readFully(mem, 0xe0000, 27862);
 			is.close();
 		} catch (Exception e) {}
-		is=null;
 		KeyboardMapXT();
 		// Created but not started; start() runs it once the drive files are attached.
 		thread = new Thread(this);
@@ -173,7 +172,6 @@ public class Emul extends Frame implements Runnable, KeyListener {
         scantbl[KeyEvent.VK_QUOTE]=40;
         scantbl[KeyEvent.VK_BACK_QUOTE]=41;
         scantbl[KeyEvent.VK_SHIFT]=42;
-        scantbl[KeyEvent.VK_BACK_SLASH]=43;
         scantbl[KeyEvent.VK_BACK_SLASH]=43;
         scantbl[KeyEvent.VK_Z]=44;
         scantbl[KeyEvent.VK_X]=45;
@@ -711,9 +709,9 @@ public class Emul extends Frame implements Runnable, KeyListener {
                 break;
             case 0x0D:  // master clear
                 dmaMask = 15;
-                for (int k = 0; k <= 15; k++) dmaVal = 0;
+                dmaVal = 0;
                 flipFlop = false;
-                for (int k = 0; k <= 3; k++) dmaReq = 0;
+                dmaReq = 0;
                 break;
             case 0x0E:
                 dmaMask = 0;
@@ -787,7 +785,7 @@ public class Emul extends Frame implements Runnable, KeyListener {
                 if ((val&0xc0)!=0xc0) {
                     ch = val>>6; rwSel = ch;
                     // Bit 0x100 is kept so a new mode does not disarm a loaded counter.
-                    ctrlMode[ch] = (byte) (val & 0x3f) | (ctrlMode[ch] & 0x100);
+                    ctrlMode[ch] = (val & 0x3f) | (ctrlMode[ch] & 0x100);
                     if ((val & 0x30)==0)  // Counter latch command
                         outLatch[ch] = count[ch];
                 }
@@ -974,10 +972,8 @@ public class Emul extends Frame implements Runnable, KeyListener {
             		if (flipFlop) {
             			flipFlop=false;
             			dmaVal|=val<<8;
-            			dmaVal|=val<<8;
             		} else {
             			flipFlop=true;
-            			dmaVal=val;
             			dmaVal=val;
             		}
             	}
@@ -1380,16 +1376,14 @@ public class Emul extends Frame implements Runnable, KeyListener {
     
     /**
      * Shift or rotate chosen by the ModRM reg field: 0 ROL, 1 ROR, 2 RCL, 3 RCR, 4 and 6 SHL, 5
-     * SHR, 7 SAR. A count of 0 returns v with the flags untouched. The result is not narrowed;
+     * SHR, 7 SAR. A count of 0 returns x with the flags untouched. The result is not narrowed;
      * setOpM and setReg do that.
      */
-    final int ShfOp(int v, int cnt) {
-	    int x, y, count;
-	    x = v;
-	    y = v;
-	    if (cnt==0) return v;
+    final int ShfOp(int x, int count) {
+	    int y;
+	    y = x;
+	    if (count==0) return x;
 	    t1 = (modrm >> 3) & 7;
-	    count = cnt;
 	    if (word) {
 	        switch (t1) {
 	            case 0:  y = (x << (count&15)) | (x >> (16 - (count&15))); if ((y&1)!=0) Flags |= 1; else Flags &= 0xfffe; break;  // ROL
